@@ -59,7 +59,7 @@ public class FileUtils {
 			}
 
 			// por parse
-			if (contentType == null || contentType.equals("text/plain")) {
+			if (contentType == null || contentType.equals("text/plain") || contentType.equals("content/unknown")) {
 				Tika tika = new Tika();
 				contentType = tika.detect(file);
 			}

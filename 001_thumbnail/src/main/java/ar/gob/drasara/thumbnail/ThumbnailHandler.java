@@ -5,6 +5,7 @@ import ar.gob.drasara.filecloud.FileCloud;
 import io.vertx.core.AsyncResult;
 import io.vertx.core.Future;
 import io.vertx.core.Handler;
+import io.vertx.core.Promise;
 import io.vertx.core.Vertx;
 import io.vertx.core.buffer.Buffer;
 import io.vertx.core.eventbus.Message;
@@ -23,7 +24,7 @@ public class ThumbnailHandler implements Handler<Message<JsonObject>> {
 	 protected static final Logger logger = LoggerFactory.getLogger(ThumbnailHandler.class);
 	 private Vertx vertx;
 	 
-	 public Future inicialized = Future.factory.future();
+	 public Promise inicialized = Promise.promise();
 	 public static Map<String, JsonObject> clients = new HashMap<>();
 	 public FileCloud fc;
 
@@ -70,7 +71,7 @@ public class ThumbnailHandler implements Handler<Message<JsonObject>> {
 	private void initSetting() {
 		// A fresh future is created on every reload, so anyone holding the previous one does not
 		// see later reloads.
-		inicialized = Future.factory.future();
+		inicialized = Promise.promise();
 		fc.readAsBuffer("setting.json").onSuccess(buffer -> {
 			// A new map is built on each reload, so secrets removed from setting.json stop being
 			// accepted, and a secret listed twice keeps its last entry.
@@ -84,7 +85,7 @@ public class ThumbnailHandler implements Handler<Message<JsonObject>> {
 			}
 			
 			// Completing an already completed future would throw, so it is checked first.
-			if(!inicialized.isComplete()) 
+			if(!inicialized.future().isComplete()) 
 				inicialized.handle(Future.succeededFuture());
 				
 		}).onFailure(throwable -> inicialized.handle(Future.failedFuture(throwable)));
