@@ -45,8 +45,9 @@ public class FileCloud {
 		File file = folder.resolve(path).toFile();
 		long[] modified = { file.lastModified() };
 		vertx.setPeriodic(1000, id -> {
-			if (file.lastModified() != modified[0]) {
-				modified[0] = file.lastModified();
+			long current = file.lastModified();
+			if (current != modified[0]) {
+				modified[0] = current;
 				handler.handle(null);
 			}
 		});
