@@ -56,6 +56,7 @@ public class FileUtils {
 			if (contentType == null) {
 				URLConnection connection = file.toURL().openConnection();
 				contentType = connection.getContentType();
+				connection.getInputStream().close(); // getContentType deja el archivo abierto
 			}
 
 			// por parse
@@ -99,6 +100,7 @@ public class FileUtils {
 
 			return resizeImage(bi, width, height, type);
 		} catch (Exception ex) {
+			logger.error("Error al intentar generar Thumbnail de Video", ex);
 		}
 		return null;
 	}
@@ -114,6 +116,7 @@ public class FileUtils {
 		try {
 			return resizeImage(ImageIO.read(new File(src)), width, height, BufferedImage.TYPE_INT_ARGB);
 		} catch (Exception ex) {
+			logger.error("Error al intentar generar Thumbnail de imagen", ex);
 		}
 		return null;
 	}
@@ -127,9 +130,7 @@ public class FileUtils {
 	 * @return un buffer con el resultado
 	 */
 	public static byte[] generatePDFThumb(String src, int width, int height) {
-		try { 
-			RandomAccessFile raf = new RandomAccessFile(new File(src), "r"); 
-			FileChannel channel = raf.getChannel(); 
+		try (RandomAccessFile raf = new RandomAccessFile(new File(src), "r"); FileChannel channel = raf.getChannel()) { 
 			ByteBuffer buf = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
 			PDFFile pdf = new PDFFile(buf);
 	        if (pdf.getNumPages() <= 0) {
@@ -137,6 +138,11 @@ public class FileUtils {
 	        }
 	        PDFPage page = pdf.getPage(0);
 	        Rectangle rect = new Rectangle(0, 0, (int) page.getBBox().getWidth(), (int) page.getBBox().getHeight());
+	        // ancho y alto son máximos: se mantiene la proporción de la página
+	        if (rect.width * height > rect.height * width)
+	            height = rect.height * width / rect.width;
+	        else
+	            width = rect.width * height / rect.height;
 
 	        BufferedImage bufferedImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 	        Image image = page.getImage(width, height, rect, null, true, true);
@@ -149,7 +155,7 @@ public class FileUtils {
 	        return ops.toByteArray(); 
 		}
 		catch(Exception ex) { 
-			logger.error("Error al intentar generar Thumbnail de PDF");
+			logger.error("Error al intentar generar Thumbnail de PDF", ex);
 		} 
 		
 		return null;

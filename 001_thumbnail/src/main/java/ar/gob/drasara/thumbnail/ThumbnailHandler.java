@@ -122,7 +122,8 @@ public class ThumbnailHandler implements Handler<Message<JsonObject>> {
 				// temporary file.
 				Path path = Paths.get(TEMP_PATH, UUID.randomUUID().toString());
 				
-				vertx.fileSystem().writeFile(path.toString(), Buffer.buffer(binary), r -> {
+				// la detección y la generación del thumbnail bloquean: corren fuera del event loop
+				vertx.fileSystem().writeFile(path.toString(), Buffer.buffer(binary), r -> vertx.executeBlocking(() -> {
 					if (r.succeeded()) {
 						String contentType = FileUtils.genContentType(path.toString());
 						if (contentType == null) {
@@ -169,7 +170,8 @@ public class ThumbnailHandler implements Handler<Message<JsonObject>> {
 						e.reply(new JsonObject().put("error", r.cause().getMessage()));
 					}
 
-				});
+					return null;
+				}));
 			} else {
 				e.reply(new JsonObject().put("error", "No se recibi\u00f3 ning\u00fan content"));
 			}

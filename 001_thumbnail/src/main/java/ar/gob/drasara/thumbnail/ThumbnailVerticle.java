@@ -68,7 +68,8 @@ public class ThumbnailVerticle extends BaseVerticle implements Handler<Message<J
 			// nombre aleatorio para el archivo temporal
 			Path path = Paths.get(TEMP_PATH, UUID.randomUUID().toString());
 
-			vertx.fileSystem().writeFile(path.toString(), Buffer.buffer(binary), r -> {
+			// la detección y la generación del thumbnail bloquean: corren fuera del event loop
+			vertx.fileSystem().writeFile(path.toString(), Buffer.buffer(binary), r -> vertx.executeBlocking(() -> {
 				if (r.succeeded()) {
 					// Leer el content type del archivo
 					String contentType = FileUtils.genContentType(path.toString());
@@ -108,7 +109,8 @@ public class ThumbnailVerticle extends BaseVerticle implements Handler<Message<J
 				} else {
 					replyEx(e, r.cause());
 				}
-			});
+				return null;
+			}));
 		} 
 		else {
 			replyEx(e, "No se recibió ningún content");

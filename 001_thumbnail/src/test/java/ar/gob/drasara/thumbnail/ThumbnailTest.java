@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -70,6 +71,18 @@ class ThumbnailTest {
 		return ops.toByteArray();
 	}
 
+	/** archivos de la carpeta temporal que el proceso aún tiene abiertos */
+	static long abiertos() throws IOException {
+		String tmp = new File(ThumbnailVerticle.TEMP_PATH).getCanonicalPath();
+		return Arrays.stream(new File("/proc/self/fd").listFiles()).filter(fd -> {
+			try {
+				return Files.readSymbolicLink(fd.toPath()).startsWith(tmp);
+			} catch (IOException ex) {
+				return false;
+			}
+		}).count();
+	}
+
 	static BufferedImage assertPng(byte[] bytes, int width, int height) throws IOException {
 		assertEquals("PNG", new String(bytes, 1, 3));
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream(bytes));
@@ -92,9 +105,25 @@ class ThumbnailTest {
 
 	@Test
 	void pdfPrimeraPagina() throws Exception {
-		BufferedImage image = assertPng(esperar(thumbnail.generate(Files.readAllBytes(Paths.get("sample.pdf")), 100, 50)), 100, 50);
+		// la página de 200x100 mantiene su proporción dentro de 100x100
+		BufferedImage image = assertPng(esperar(thumbnail.generate(Files.readAllBytes(Paths.get("sample.pdf")), 100, 100)), 100, 50);
 		// el rectángulo azul de la página ocupa el centro
 		assertEquals(0x0000ff, image.getRGB(50, 25) & 0xffffff);
+		assertEquals(0, abiertos());
+	}
+
+	@Test
+	void imagenGrandeNoDetieneOtrosPedidos() throws Exception {
+		byte[] grande = png(2000, 2000);
+		Future<byte[]> lento = thumbnail.generate(grande, 100, 100);
+		// desde que el archivo temporal está escrito, el thumbnail tarda cientos de ms
+		File tmp = new File(ThumbnailVerticle.TEMP_PATH);
+		for (int i = 0; i < 100 && Arrays.stream(tmp.listFiles()).noneMatch(f -> f.length() == grande.length); i++)
+			Thread.sleep(10);
+		Thread.sleep(50);
+		assertEquals("No se recibió ningún content", error(thumbnail.request("thumbnail", "content", new JsonObject())));
+		assertFalse(lento.isComplete());
+		assertPng(esperar(lento), 100, 100);
 	}
 
 	@Test
