@@ -133,8 +133,8 @@ public class ThumbnailHandler implements Handler<Message<JsonObject>> {
 							});
 						} else {
 							// Width and height default to 100 when the request omits them.
-							int width = ((JsonObject) e.body()).getInteger("width", 100);
-							int height = ((JsonObject) e.body()).getInteger("height", 100);
+							int width = e.body().getInteger("width", 100);
+							int height = e.body().getInteger("height", 100);
 							
 							byte[] res = null;
 
