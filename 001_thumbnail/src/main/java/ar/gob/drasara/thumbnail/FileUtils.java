@@ -67,7 +67,6 @@ public class FileUtils {
 
 			// por parse
 			if (contentType == null || contentType.equals("text/plain")) {
-				new Magic();
 				try {
 					MagicMatch match = Magic.getMagicMatch(file, false);
 					contentType = match.getMimeType();
@@ -174,23 +173,21 @@ public class FileUtils {
 
     	int original_width = originalImage.getWidth();
         int original_height = originalImage.getHeight();
-        int bound_width = width;
-        int bound_heigth = height;
         int new_width = original_width;
         int new_heigth = original_height;
 
         // first check if we need to scale width
-        if (original_width > bound_width) {
+        if (original_width > width) {
             //scale width to fit
-            new_width = bound_width;
+            new_width = width;
             //scale heigth to maintain aspect ratio
             new_heigth = (new_width * original_height) / original_width;
         }
 
         // then check if we need to scale even with the new height
-        if (new_heigth > bound_heigth) {
+        if (new_heigth > height) {
             //scale heigth to fit instead
-            new_heigth = bound_heigth;
+            new_heigth = height;
             //scale width to maintain aspect ratio
             new_width = (new_heigth * original_width) / original_height;
         }    
